@@ -769,11 +769,12 @@ public final class Track
                     array6[i] = ((Car)Track.cars[i]).nextDir;
                     array7[i] = Track.cars[i].offsetX;
                 }
-                // Car topNames[j][1] takes the start slot the file gave car j, so the order in
-                // topNames sets the grid. sortKey runs 18 for j=0 down to 3 for j=5. Exactly six
-                // cars must have been built, or a null car throws and the load returns false.
+                // The team of standings row j (name slot -111 + team in rankTable[j][1]) takes the
+                // start slot the file gave car j, so the standings set the grid. sortKey runs 18
+                // for j=0 down to 3 for j=5. Exactly six cars must have been built, or a null car
+                // throws and the load returns false.
                 for (int j = 0; j < 6; ++j) {
-                    b = (byte)GameCanvas.topNames[j][1];
+                    b = (byte)(GameCanvas.rankTable[j][1] + 111);
                     Track.cars[b].startX = array3[j];
                     ((Car)Track.cars[b]).startY = array4[j];
                     Track.cars[b].offsetX = array7[j];
