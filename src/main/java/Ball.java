@@ -24,7 +24,7 @@ public class Ball extends Car {
 	 * Top speed in the pit lane and the speed below which a car counts as stopped.
 	 */
 	private static final short pitSpeed = -120;
-	private static final short fuelLoss = 40;
+	private static final short fuelLoss = 16;
 	public int distanceSq;
 	public byte tier;
 	public byte[] spriteIdx = new byte[2];
@@ -236,24 +236,32 @@ public class Ball extends Car {
 			if (ox * ox + oy * oy >= stepSize || !Car.containsPoint(other, x, y, dx, dy)) {
 				continue;
 			}
+			int impact = Math.abs(ball.speed);
 			if (other instanceof Ball) {
 				Ball car = (Ball) other;
 				car.speed = (short) (car.speed / 2);
-				damage(car);
+				damage(car, impact);
+				if (ball != GameCanvas.player) {
+					// An AI car that runs into another one tries the other side of the road.
+					ball.offsetX = (short) -ball.offsetX;
+				}
 			}
-			ball.speed = (short) (-ball.speed / 2);
+			ball.speed = (short) (-ball.speed / 4);
 			ResourceManager.playSound(ball, (byte) (i % 2 == 0 ? 5 : 6));
-			damage(ball);
+			damage(ball, impact);
 			return true;
 		}
 		return false;
 	}
 
-	private static final void damage(Ball ball) {
+	/**
+	 * Fuel lost in a contact grows with the speed of the impact.
+	 */
+	private static final void damage(Ball ball, int impact) {
 		if (ball.fuel <= 0) {
 			return;
 		}
-		ball.fuel = (short) Math.max(0, ball.fuel - fuelLoss);
+		ball.fuel = (short) Math.max(0, ball.fuel - impact / fuelLoss);
 		if (ball.fuel == 0) {
 			ball.speed = 0;
 			ball.moving = false;

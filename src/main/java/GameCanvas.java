@@ -166,7 +166,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			pressedAction = 0;
 			pressedCode = 0;
 		}
-		if (screenId == SCREEN_RACE) {
+		if (state == stateTarget && raceRunning) {
+			showResult();
+		} else if (screenId == SCREEN_RACE) {
 			updateRace(code);
 		} else if (screenId == SCREEN_NAME) {
 			if (action != 0) {
@@ -328,9 +330,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 		} else if (state == STATE_RETIRED && nowMs - startTime > 2000L) {
 			endRace();
-			return;
-		} else if (state == stateTarget) {
-			showResult();
 			return;
 		}
 		moveCamera();

@@ -950,9 +950,10 @@ public final class Track
                     short n15 = (short)(n14 = (short)(tileIndexToY - GameCanvas.cameraY));
                     short clip2 = 48;
                     short clip3 = 48;
-                    // These tiles are straight cell copies. Tiles cut by the view's top or left
-                    // edge get their clip trimmed. For example, x = -20 gives clip x 0, width 28.
-                    if (n10 == 1 || (n10 == 0 && n11 < 4) || n10 == 6 || n10 == 7 || n10 == 8) {
+                    // These tiles are straight cell copies; image 1 serves codes 0-15 so, and
+                    // the pit codes 25-33 reach the switch below. Tiles cut by the view's top or
+                    // left edge get their clip trimmed. For example, x = -20 gives clip x 0, width 28.
+                    if ((n10 == 1 && b2 < 16) || (n10 == 0 && n11 < 4) || n10 == 6 || n10 == 7 || n10 == 8) {
                         if (n12 < 0) {
                             n13 = 0;
                             clip2 = (short)(48 + n12);
