@@ -35,7 +35,47 @@ public class GameTest {
 	}
 
 	@Test
-	public void experiment() throws Throwable {
-		check("experiment");
+	public void raceEndsAfterTheLapsOfTheSetting() throws Throwable {
+		check("raceEndsAfterTheLapsOfTheSetting");
+	}
+
+	@Test
+	public void gatesCountInOrderAndLapsTakeTheFlag() throws Throwable {
+		check("gatesCountInOrderAndLapsTakeTheFlag");
+	}
+
+	@Test
+	public void contactCostsFuelAndExplosionEndsThePlayersRace() throws Throwable {
+		check("contactCostsFuelAndExplosionEndsThePlayersRace");
+	}
+
+	@Test
+	public void pitStopRepairs() throws Throwable {
+		check("pitStopRepairs");
+	}
+
+	@Test
+	public void recordsSurviveAFreshLoad() throws Throwable {
+		check("recordsSurviveAFreshLoad");
+	}
+
+	@Test
+	public void roundScoresSortsAndResumes() throws Throwable {
+		check("roundScoresSortsAndResumes");
+	}
+
+	@Test
+	public void gridFollowsStandings() throws Throwable {
+		check("gridFollowsStandings");
+	}
+
+	@Test
+	public void championshipEndsAfterTrack18() throws Throwable {
+		check("championshipEndsAfterTrack18");
+	}
+
+	@Test
+	public void settingsSurviveAFreshLoad() throws Throwable {
+		check("settingsSurviveAFreshLoad");
 	}
 }
