@@ -216,10 +216,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
+	/**
+	 * The main menu with the theme, after loading and after a race.
+	 */
 	public static final void showMenu() {
-		screenId = SCREEN_MENU;
-		currentMenu = mainMenu;
-		cursor = 0;
+		open(SCREEN_MENU, mainMenu);
 		ResourceManager.playSound(null, (byte) 0);
 	}
 
@@ -456,8 +457,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				cursor = Math.max(0, Math.min(cursor + (action == KEY_UP ? -1 : 1), 12));
 			} else if (screenId == SCREEN_STANDINGS && action == KEY_FIRE && raceStarted) {
 				startRace(Track.trackNumber);
-			} else if (action == KEY_FIRE || action == KEY_LEFT) {
+			} else if (screenId == SCREEN_STANDINGS && action == KEY_FIRE) {
 				showMenu();
+			} else if (action == KEY_FIRE || action == KEY_LEFT) {
+				open(SCREEN_MENU, mainMenu);
 			}
 			return;
 		}
@@ -500,7 +503,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			Track.laps = levelSpeed;
 		}
 		cursor = 0;
-		if (item == T_BACK || item == T_MENU) {
+		if (item == T_BACK) {
+			open(SCREEN_MENU, mainMenu);
+		} else if (item == T_MENU) {
 			showMenu();
 		} else if (item == T_SINGLE) {
 			open(SCREEN_SINGLE, singleMenu);
