@@ -2,6 +2,10 @@ import java.lang.reflect.InvocationTargetException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameter;
+import org.junit.runners.Parameterized.Parameters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -9,8 +13,19 @@ import org.microemu.app.Headless;
  * Starts the real MIDlet in MicroEmulator's headless host (record stores in memory) and runs
  * each check of Checks inside the emulator's class loader, where the game's classes live.
  */
+@RunWith(Parameterized.class)
 public class GameTest {
 	private static ClassLoader loader;
+
+	@Parameters(name = "{0}")
+	public static Object[] checks() {
+		return new Object[] { "loadingReachesTheMenu", "raceEndsAfterTheLapsOfTheSetting", "gatesCountInOrderAndLapsTakeTheFlag",
+				"contactCostsFuelAndExplosionEndsThePlayersRace", "pitStopRepairs", "recordsSurviveAFreshLoad",
+				"roundScoresSortsAndResumes", "gridFollowsStandings", "championshipEndsAfterTrack18", "settingsSurviveAFreshLoad" };
+	}
+
+	@Parameter
+	public String check;
 
 	@BeforeClass
 	public static void startHost() throws Exception {
@@ -21,61 +36,12 @@ public class GameTest {
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
-	private static void check(String name) throws Throwable {
+	@Test
+	public void run() throws Throwable {
 		try {
-			Class.forName("Checks", true, loader).getMethod(name).invoke(null);
+			Class.forName("Checks", true, loader).getMethod(check).invoke(null);
 		} catch (InvocationTargetException ex) {
 			throw ex.getCause();
 		}
-	}
-
-	@Test
-	public void loadingReachesTheMenu() throws Throwable {
-		check("loadingReachesTheMenu");
-	}
-
-	@Test
-	public void raceEndsAfterTheLapsOfTheSetting() throws Throwable {
-		check("raceEndsAfterTheLapsOfTheSetting");
-	}
-
-	@Test
-	public void gatesCountInOrderAndLapsTakeTheFlag() throws Throwable {
-		check("gatesCountInOrderAndLapsTakeTheFlag");
-	}
-
-	@Test
-	public void contactCostsFuelAndExplosionEndsThePlayersRace() throws Throwable {
-		check("contactCostsFuelAndExplosionEndsThePlayersRace");
-	}
-
-	@Test
-	public void pitStopRepairs() throws Throwable {
-		check("pitStopRepairs");
-	}
-
-	@Test
-	public void recordsSurviveAFreshLoad() throws Throwable {
-		check("recordsSurviveAFreshLoad");
-	}
-
-	@Test
-	public void roundScoresSortsAndResumes() throws Throwable {
-		check("roundScoresSortsAndResumes");
-	}
-
-	@Test
-	public void gridFollowsStandings() throws Throwable {
-		check("gridFollowsStandings");
-	}
-
-	@Test
-	public void championshipEndsAfterTrack18() throws Throwable {
-		check("championshipEndsAfterTrack18");
-	}
-
-	@Test
-	public void settingsSurviveAFreshLoad() throws Throwable {
-		check("settingsSurviveAFreshLoad");
 	}
 }
