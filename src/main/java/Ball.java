@@ -21,7 +21,7 @@ public class Ball extends Car {
 	private static final int[] cosTable = new int[24];
 	private static final int[] sinTable = new int[24];
 	/**
-	 * Top speed on the pit tiles in phase 1, and the fuel a contact costs per unit of impact speed.
+	 * Top speed on the pit tiles in phase 1, and the impact speed that costs one unit of fuel.
 	 */
 	private static final short pitSpeed = -120;
 	private static final short fuelLoss = 16;

@@ -90,13 +90,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static byte selectedTrack = 1;
 	/**
 	 * Whether this race is a round of the championship, the track it runs on, the finishing
-	 * order so far, the race clock and the player's result.
+	 * order so far, the race clock, the countdown beeps sounded and the player's result.
 	 */
 	public static boolean championRace;
 	public static byte raceTrack;
 	public static Ball[] places = new Ball[6];
 	public static byte finishedCount;
 	public static long raceStartMs;
+	public static int beeps;
 	public static long raceTime;
 	public static int position;
 	public static boolean newTime;
@@ -287,6 +288,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			g.fillRect(Track.tileIndexToX((short) i) / Track.scaleX, Track.tileIndexToY((short) i) / Track.scaleY, w, h);
 		}
 		state = STATE_COUNTDOWN;
+		beeps = 0;
 		startTime = nowMs;
 		screenId = SCREEN_RACE;
 		moveCamera();
@@ -315,7 +317,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 				state = STATE_RACING;
 				raceStartMs = nowMs;
-			} else if (elapsed / 1000 != (elapsed - frameMs) / 1000 || elapsed < frameMs) {
+			} else if (elapsed / 1000 >= beeps) {
+				beeps++;
 				ResourceManager.playSound(null, (byte) 3);
 			}
 		} else if (state == STATE_RACING) {
