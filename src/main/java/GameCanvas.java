@@ -138,24 +138,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		showMenu();
 		while (running) {
-			long now = System.currentTimeMillis();
-			tick(now);
-			long wait = frameMs - (System.currentTimeMillis() - now);
+			nowMs = System.currentTimeMillis();
+			update();
+			repaint();
+			serviceRepaints();
+			long wait = frameMs - (System.currentTimeMillis() - nowMs);
 			try {
 				Thread.sleep(wait > 5 ? wait : 5);
 			} catch (InterruptedException ex) {
 			}
 		}
-	}
-
-	/**
-	 * One frame: the clock, the pressed key, the race, then the picture.
-	 */
-	public final void tick(long now) {
-		nowMs = now;
-		update();
-		repaint();
-		serviceRepaints();
 	}
 
 	public final void update() {
