@@ -359,6 +359,7 @@ final class ResourceManager {
 							| packStream.read() & 0xff;
 					previousLengths[entryNum] = (byte) (packStream.read() & 0xff);
 				}
+				packStream.close();
 
 				// Data follows the 3-byte header and 5 bytes per entry: 10 entries start at 3 + 10
 				// + 40 = 53.
@@ -436,7 +437,10 @@ final class ResourceManager {
 		while ((skipped = (int) (skipped + input.skip(offset - skipped))) < offset) {
 		}
 		byte[] data = new byte[length];
-		input.read(data, 0, length);
+		// read may also stop short, so it is repeated until the data is in or the stream ends.
+		int read = 0;
+		for (int n; read < length && (n = input.read(data, read, length - read)) > 0; read += n) {
+		}
 		return data;
 	}
 

@@ -392,9 +392,9 @@ public final class Track
         // height.
         GameCanvas.fontCharWidth = (byte)(ResourceManager.loadingImages[8].getWidth() / 13);
         GameCanvas.fontCharHeight = (byte)ResourceManager.loadingImages[8].getHeight();
-        GameCanvas.fontLineHeight = (byte)(GameCanvas.fontCharHeight + GameCanvas.fontLineGap);
         GameCanvas.fontCharGap = (byte)(GameCanvas.fontCharWidth / 5);
         GameCanvas.fontLineGap = (byte)(GameCanvas.fontCharHeight / 5);
+        GameCanvas.fontLineHeight = (byte)(GameCanvas.fontCharHeight + GameCanvas.fontLineGap);
         // Image 0 holds four 48-pixel cells. Images 6 to 8 hold four by two.
         ResourceManager.gameImages[0] = Image.createImage(192, 48);
         ResourceManager.gameImages[6] = Image.createImage(192, 96);

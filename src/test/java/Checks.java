@@ -1,3 +1,9 @@
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -110,6 +116,16 @@ public class Checks {
 				&& ResourceManager.gameImages[3] != null, "pack images");
 		expect(Car.trackData[0].length == 24 && Car.trackData[11].length == 18, "track data");
 		expect(Ball.stepSize == 2304, "contact distance from the car frames");
+		byte[] whole = new byte[1000];
+		new DataInputStream(ResourceManager.openPack((byte) 0)).readFully(whole);
+		InputStream slow = new FilterInputStream(ResourceManager.openPack((byte) 0)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 64));
+			}
+		};
+		byte[] read = ResourceManager.readBytesAt(slow, 0, whole.length);
+		slow.close();
+		expect(Arrays.equals(whole, read), "an entry whole from a stream that reads in parts");
 	}
 
 	public static void raceEndsAfterTheLapsOfTheSetting() throws Exception {
@@ -228,6 +244,10 @@ public class Checks {
 		car.posY += 48;
 		Car.updateState(car);
 		expect(car.phase == 1 && car.hasEvent, "a road tile giving way to the pit entry starts phase 1");
+		placeAt(GameCanvas.player, car.posX, car.posY);
+		GameCanvas.moveCamera();
+		canvas.paint(screen);
+		expect(Track.minX <= Track.maxX && Track.minY <= Track.maxY, "the track's drawing finds the pit box");
 		car.fuel = 10;
 		car.speed = 0;
 		Ball.passGates(car);
