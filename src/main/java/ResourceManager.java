@@ -5,13 +5,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class ResourceManager {
@@ -57,9 +54,9 @@ final class ResourceManager {
 	 * Two entries per sound index: the even entry is the volume, the odd entry the priority
 	 * compared in playSound.
 	 */
-	private static byte[] volumeLevels = new byte[] { 100, (byte) 3, 100, (byte) 10, 100, (byte) 10, 100, (byte) 12,
-			100, (byte) 13, 100, (byte) 14, 100, (byte) 15, 100, (byte) 16 };
-	private static int playingPriority = 0;
+	private static byte[] volumeLevels = new byte[] { 100, 3, 100, 10, 100, 10, 100, 12,
+			100, 13, 100, 14, 100, 15, 100, 16 };
+	private static int playingDistance = 0;
 	private static String[] soundFiles;
 	public static long lastPlayTime = 0L;
 
@@ -69,37 +66,37 @@ final class ResourceManager {
 		loadingImages[1] = loadImage(1);
 		loadingImages[2] = loadImage(2);
 		GameCanvas.loadStep = 55;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		loadingImages[3] = loadImage(3);
 		loadingImages[4] = loadImage(4);
 		loadingImages[5] = loadImage(5);
 		GameCanvas.loadStep = 65;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		// Slots 6, 7 and 11 come from the second image pack; slots 8 to 10 stay null here.
 		loadingImages[6] = loadOverlayImage(7);
 		loadingImages[7] = loadOverlayImage(6);
 		loadingImages[11] = loadOverlayImage(19);
 		GameCanvas.loadStep = 70;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		gameImages = new Image[11];
 	}
 
 	public static final void loadLangStrings() throws Exception {
 		InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/lang.dat");
-		DataInputStream stream;
-		int count;
+		DataInputStream stream = new DataInputStream(resourceAsStream);
 		// lang.dat holds an int count followed by that many UTF strings.
-		langStrings = new String[count = (stream = new DataInputStream(resourceAsStream)).readInt()];
+		int count = stream.readInt();
+		langStrings = new String[count];
 		for (short s = 0; s < count; s++) {
 			langStrings[s] = stream.readUTF();
 		}
 		stream.close();
 		try {
 			// Falls back to a fixed version string if the property lookup throws.
-			version = ((MIDlet) Game.instance).getAppProperty("MIDlet-Version");
+			version = Game.instance.getAppProperty("MIDlet-Version");
 		} catch (Exception ex) {
 			version = "1.0.3";
 		}
@@ -132,7 +129,6 @@ final class ResourceManager {
 	private static final void loadSaveData() {
 		try {
 			saveStore = RecordStore.openRecordStore(storeName, true);
-			Object placeholder = null;
 			if (saveStore.getNumRecords() == 0) {
 				// Default names come from string slots -111 to -106, default times are 180000, and
 				// default holders are "/-/".
@@ -186,7 +182,6 @@ final class ResourceManager {
 	public static final void saveProgress() {
 		try {
 			saveStore = RecordStore.openRecordStore(storeName, true);
-			Object placeholder = null;
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			// Names are written from the string slots, not from names.
@@ -219,11 +214,10 @@ final class ResourceManager {
 	public static final void loadChampSettings() {
 		try {
 			champStore = RecordStore.openRecordStore("champSettings", true);
-			Object placeholder = null;
 			if (champStore.getNumRecords() == 0) {
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-				DataOutputStream dataStream;
-				(dataStream = new DataOutputStream(byteStream)).writeBoolean(GameCanvas.raceStarted);
+				DataOutputStream dataStream = new DataOutputStream(byteStream);
+				dataStream.writeBoolean(GameCanvas.raceStarted);
 				dataStream.writeByte(1);
 				dataStream.writeByte(Track.trackIndex);
 				dataStream.writeByte(1);
@@ -241,8 +235,8 @@ final class ResourceManager {
 			}
 			byte[] record = champStore.getRecord(1);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-			DataInputStream dataStream;
-			GameCanvas.raceStarted = (dataStream = new DataInputStream(byteStream)).readBoolean();
+			DataInputStream dataStream = new DataInputStream(byteStream);
+			GameCanvas.raceStarted = dataStream.readBoolean();
 			Track.trackNumber = dataStream.readByte();
 			Track.trackIndex = dataStream.readByte();
 			GameCanvas.selectedLevel = dataStream.readByte();
@@ -263,10 +257,9 @@ final class ResourceManager {
 	public static final void saveChampSettings() {
 		try {
 			champStore = RecordStore.openRecordStore("champSettings", true);
-			Object placeholder = null;
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-			DataOutputStream dataStream;
-			(dataStream = new DataOutputStream(byteStream)).writeBoolean(GameCanvas.raceStarted);
+			DataOutputStream dataStream = new DataOutputStream(byteStream);
+			dataStream.writeBoolean(GameCanvas.raceStarted);
 			dataStream.writeByte(Track.trackNumber);
 			dataStream.writeByte(Track.trackIndex);
 			dataStream.writeByte(GameCanvas.selectedLevel);
@@ -291,11 +284,10 @@ final class ResourceManager {
 	public static final void loadSettings() {
 		try {
 			settingsStore = RecordStore.openRecordStore("Settings", true);
-			Object placeholder = null;
 			if (settingsStore.getNumRecords() == 0) {
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-				DataOutputStream dataStream;
-				(dataStream = new DataOutputStream(byteStream)).writeByte(4);
+				DataOutputStream dataStream = new DataOutputStream(byteStream);
+				dataStream.writeByte(4);
 				dataStream.writeBoolean(false);
 				dataStream.writeBoolean(true);
 				byte[] bs = byteStream.toByteArray();
@@ -303,8 +295,8 @@ final class ResourceManager {
 			}
 			byte[] record = settingsStore.getRecord(1);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-			DataInputStream dataStream;
-			GameCanvas.levelSpeed = (dataStream = new DataInputStream(byteStream)).readByte();
+			DataInputStream dataStream = new DataInputStream(byteStream);
+			GameCanvas.levelSpeed = dataStream.readByte();
 			hintsEnabled = dataStream.readBoolean();
 			Ball.optionsLocked = dataStream.readBoolean();
 			// Lap count follows levelSpeed.
@@ -321,10 +313,9 @@ final class ResourceManager {
 	public static final void saveSettings() {
 		try {
 			settingsStore = RecordStore.openRecordStore("Settings", true);
-			Object placeholder = null;
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-			DataOutputStream dataStream;
-			(dataStream = new DataOutputStream(byteStream)).writeByte(GameCanvas.levelSpeed);
+			DataOutputStream dataStream = new DataOutputStream(byteStream);
+			dataStream.writeByte(GameCanvas.levelSpeed);
 			dataStream.writeBoolean(hintsEnabled);
 			dataStream.writeBoolean(Ball.optionsLocked);
 			byte[] bs = byteStream.toByteArray();
@@ -337,7 +328,6 @@ final class ResourceManager {
 	}
 
 	protected static final void loadPackHeaders() throws IOException {
-		int unused = 0;
 		try {
 			packEntryCounts = new int[3];
 			packOffsets = new int[3][];
@@ -351,13 +341,12 @@ final class ResourceManager {
 				// 4-byte big-endian end offset and one more byte.
 				packEntryCounts[packNum] = (short) ((((packStream.read()) & 0xff) << 8) | (packStream.read() & 0xff));
 				packOffsets[packNum] = new int[packEntryCounts[packNum]];
-				byte[] previousLengths = new byte[packEntryCounts[packNum]];
 
 				for (int entryNum = 0; entryNum < packEntryCounts[packNum]; entryNum++) {
 					packOffsets[packNum][entryNum] = (packStream.read() & 0xff) << 24
 							| (packStream.read() & 0xff) << 16 | (packStream.read() & 0xff) << 8
 							| packStream.read() & 0xff;
-					previousLengths[entryNum] = (byte) (packStream.read() & 0xff);
+					packStream.read();
 				}
 				packStream.close();
 
@@ -380,16 +369,13 @@ final class ResourceManager {
 
 	protected static final byte[] readPackEntry(byte packNum, int entryIndex) throws IOException {
 		byte[] result;
-		Object placeholder = null;
 		InputStream input = openPack(packNum);
-		int unused = 0;
 		// Header offsets are end offsets, so entry i runs from the end of entry i-1, or the data
 		// start for entry 0, up to its own offset.
 		int startOffset = entryIndex > 0 ? packOffsets[packNum][entryIndex - 1] : packDataStarts[packNum];
 		int dataLength = packOffsets[packNum][entryIndex] - startOffset;
 		byte[] raw = readBytesAt(input, startOffset, dataLength);
 		if (packNum == 1 || packNum == 2) {
-			Object placeholder1 = null;
 			// Image packs store a count byte followed by that many big-endian 16-bit entry
 			// indices, whose bytes are joined after the signature.
 			short[] linkedEntries = new short[raw[0]];
@@ -471,7 +457,6 @@ final class ResourceManager {
 	 * Returns null if the entry cannot be read.
 	 */
 	public static final DataInputStream loadDataEntry(int index) {
-		Object placeholder = null;
 		DataInputStream dataStream = null;
 		try {
 			byte[] bs = readPackEntry((byte) 0, index);
@@ -500,15 +485,14 @@ final class ResourceManager {
 			initSoundFiles();
 			Object owner = new Object();
 			String[] mimeTypes = new String[] { "audio/midi", "audio/amr" };
-			int unused = 0;
 			players = new Player[8];
 			for (int i = 0; i < 8; i++) {
 				// Progress runs from 10 to 45 in steps of 5 across the 8 sounds.
 				GameCanvas.loadStep = (byte) (10 + i * 40 / 8);
 				// Repaints only for sounds 0, 1 and 5.
 				if (i == 0 || i == 1 || i % 5 == 0) {
-					((Canvas) canvas).repaint();
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint();
+					canvas.serviceRepaints();
 				}
 				int mimeIndex;
 				InputStream resourceAsStream;
@@ -552,14 +536,14 @@ final class ResourceManager {
 		int distance = 0;
 		if (ball != null) {
 			// When the source has no fuel left, every sound except 5, 6 and 7 is dropped.
-			if (((Car) ball).fuel <= 0 && soundIndex != 7 && soundIndex != 6 && soundIndex != 5) {
+			if (ball.fuel <= 0 && soundIndex != 7 && soundIndex != 6 && soundIndex != 5) {
 				return;
 			}
 			distance = ball.distanceSq;
 		}
 		// Music and beeps 3 and 4 always use the level in volumeLevels[0].
 		int level = volumeLevels[0];
-		VolumeControl control = (VolumeControl) ((Controllable) players[soundIndex])
+		VolumeControl control = (VolumeControl) players[soundIndex]
 				.getControl("javax.microedition.media.control.VolumeControl");
 		try {
 			// 2304 is 48 squared; sounds at or beyond it are not played.
@@ -581,12 +565,11 @@ final class ResourceManager {
 					lastPlayTime = 0L;
 				}
 				long now = System.currentTimeMillis();
-				// 400 is Player.STARTED.
-				if (playingIndex != -1 && players[playingIndex].getState() == 400) {
+				if (playingIndex != -1 && players[playingIndex].getState() == Player.STARTED) {
 					// A running sound is kept if the new one is farther away and has lower
 					// priority (the odd entry of volumeLevels), unless the new one is the
 					// explosion. Any replacement within 1000 ms of the last start is refused.
-					if ((distance > playingPriority
+					if ((distance > playingDistance
 							&& volumeLevels[2 * playingIndex + 1] > volumeLevels[2 * soundIndex + 1]
 							&& soundIndex != 7) || now <= lastPlayTime + 1000L) {
 						return;
@@ -596,14 +579,14 @@ final class ResourceManager {
 					control.setLevel(level);
 					players[soundIndex].start();
 					playingIndex = soundIndex;
-					playingPriority = distance;
+					playingDistance = distance;
 					lastPlayTime = now;
 					return;
 				}
 				control.setLevel(level);
 				players[soundIndex].start();
 				playingIndex = soundIndex;
-				playingPriority = distance;
+				playingDistance = distance;
 				lastPlayTime = now;
 			}
 			return;
@@ -616,9 +599,9 @@ final class ResourceManager {
 		try {
 			lastPlayTime = 0L;
 			for (int i = 0; i < 8; i++) {
-				if (players[i] != null && players[i].getState() == 400) {
+				if (players[i] != null && players[i].getState() == Player.STARTED) {
 					if (i < 1) {
-						VolumeControl control = (VolumeControl) ((Controllable) players[i])
+						VolumeControl control = (VolumeControl) players[i]
 								.getControl("javax.microedition.media.control.VolumeControl");
 						// Music fades by one level every 10 ms before stopping, then its level is
 						// restored for the next start.
@@ -637,7 +620,7 @@ final class ResourceManager {
 			}
 			// After a stop, nothing is marked as playing.
 			playingIndex = -1;
-			playingPriority = 0;
+			playingDistance = 0;
 			return;
 		} catch (Exception ex) {
 			return;
@@ -650,13 +633,12 @@ final class ResourceManager {
 	public static final void applyVolumes() {
 		try {
 			for (int i = 0; i < 8; i++) {
-				VolumeControl control;
-				(control = (VolumeControl) ((Controllable) players[i])
-						.getControl("javax.microedition.media.control.VolumeControl")).setLevel(volumeLevels[2 * i]);
+				VolumeControl control = (VolumeControl) players[i]
+						.getControl("javax.microedition.media.control.VolumeControl");
+				control.setLevel(volumeLevels[2 * i]);
 			}
 			return;
 		} catch (Exception ex) {
-			Exception cause = ex;
 			ex.printStackTrace();
 			return;
 		}
