@@ -18,7 +18,7 @@ public class Car {
 	public int startY;
 	public boolean active;
 	public byte frame;
-	public byte direction;
+	public byte team;
 	public byte tileType;
 	public boolean hasEvent;
 	public byte phase;
@@ -29,8 +29,8 @@ public class Car {
 	public byte lapCount;
 	public short bonus;
 
-	public Car(byte kind, byte trackIdx, byte dir, int x, int y, short startFuel) {
-		this.direction = dir;
+	public Car(byte kind, byte trackIdx, byte team, int x, int y, short startFuel) {
+		this.team = team;
 		this.kind = kind;
 		this.trackIndex = trackIdx;
 		// Size comes from frame 0 of the track entry, padded by 2 horizontally and 1 vertically.

@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static final void scoreRound(Ball[] order) {
 		for (int i = 0; i < order.length; i++) {
 			for (int row = 0; row < 6; row++) {
-				if (rankTable[row][1] == -111 + ((Car) order[i]).direction) {
+				if (rankTable[row][1] == -111 + order[i].team) {
 					rankTable[row][0] += points[i];
 				}
 			}
@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		g.setColor(0);
 		g.fillRect(0, 0, viewWidth, viewHeight);
 		Track.drawTrack(g);
-		Track.drawHighlights(g);
+		Track.drawPitFloor(g);
 		g.setClip(0, 0, viewWidth, viewHeight);
 		for (int i = 0; i < Track.objectCount; i++) {
 			drawSprite(g, ResourceManager.loadingImages[6], (Car) Track.objects.elementAt(i));
@@ -581,7 +581,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			if (ball.fuel <= 0) {
 				g.drawImage(ResourceManager.loadingImages[7], ball.posX - cameraX, ball.posY - cameraY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				drawSprite(g, carImages[((Car) ball).direction], ball);
+				drawSprite(g, carImages[ball.team], ball);
 			}
 		}
 		if (rainMode) {
@@ -608,7 +608,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		g.drawImage(minimap, mx, my, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < Track.carCount; i++) {
 			Ball ball = Track.cars[i];
-			g.setColor(ResourceManager.teamColors[((Car) ball).direction]);
+			g.setColor(ResourceManager.teamColors[ball.team]);
 			g.fillRect(mx + ball.posX / Track.scaleX - 1, my + ball.posY / Track.scaleY - 1, 3, 3);
 		}
 		g.setColor(0xffffff);

@@ -24,7 +24,7 @@ public final class Track
      */
     public static byte[] aiLaneTable = {0, 0, 1, 2, 2};
     public static byte[] aiOrderTable = {4, 3, 2, 1, 0};
-    public static final short[] carSpeeds = {1000, 1000, 1000, 1000, 1000, 1000};
+    public static final short[] startFuels = {1000, 1000, 1000, 1000, 1000, 1000};
     public static byte[] powerLevels;
     /**
      * Indexed by difficulty. It sets the pre-race speed.
@@ -40,7 +40,7 @@ public final class Track
     public static int scaleY;
     public static int viewWidth;
     public static int viewHeight;
-    public static boolean lineCrossed;
+    public static boolean startLineDrawn;
     public static int startX;
     public static int startY;
     public static int finishX;
@@ -104,7 +104,7 @@ public final class Track
     public static int maxX;
     public static int maxY;
     /**
-     * Span kept for drawOverlay while hasBottomRail is set.
+     * Span kept for drawRail while hasBottomRail is set.
      */
     public static int prevMinX;
     public static int prevMaxX;
@@ -188,8 +188,8 @@ public final class Track
         final DataInputStream dataInputStream = new DataInputStream(loadDataEntry);
         // The count byte is read signed, so it must stay below 128. Four more groups are allocated
         // past the ones read from the file.
-        Car.trackData = new short[(short)dataInputStream.readByte() + 4][][];
-        for (short n = 0; n < (short)Car.trackData.length - 4; ++n) {
+        Car.trackData = new short[dataInputStream.readByte() + 4][][];
+        for (short n = 0; n < Car.trackData.length - 4; ++n) {
             // The entry count is a short cut down to a byte, so counts above 127 wrap.
             final byte b = (byte)dataInputStream.readShort();
             Car.trackData[n] = new short[b][];
@@ -560,7 +560,6 @@ public final class Track
             return false;
         }
         try {
-            final String string = new StringBuffer().append("/tr").append(b).append(".dat").toString();
             final InputStream loadDataEntry = ResourceManager.loadDataEntry(1 + Track.trackIndex);
             final DataInputStream dataInputStream = new DataInputStream(loadDataEntry);
             Track.mapSize = dataInputStream.readShort();
@@ -575,7 +574,6 @@ public final class Track
             Track.mapPixelWidth = (short)(Track.mapPixelWidth * 48 / b);
             Track.mapPixelHeight = (short)(Track.mapPixelHeight * 48 / b);
             Track.tileMap = new byte[Track.mapSize];
-            int unused = 0;
             int n = 0;
             int read;
             do {
@@ -621,10 +619,7 @@ public final class Track
                     System.out.print(new StringBuffer().append(" carscount\t\t\t\t\t\t\t\t\t ").append(Track.carCount).toString());
                     final short n6 = dataInputStream.readShort();
                     final byte tierValue = dataInputStream.readByte();
-                    Ball template = null;
-                    final byte b3 = (byte)(b - 1);
-                    final short value = Track.carSpeeds[b - 1];
-                    final Ball ball = new Ball(gameCanvas, (byte)(b - 1), (byte)0, b3, n4 + 24, n5 + 24, value, n6);
+                    final Ball ball = new Ball(gameCanvas, (byte)(b - 1), (byte)0, (byte)(b - 1), n4 + 24, n5 + 24, Track.startFuels[b - 1], n6);
                     Track.cars[Track.carCount++] = ball;
                     ball.tier = tierValue;
                     if (Track.carCount - 1 == GameCanvas.playerRow) {
@@ -666,7 +661,7 @@ public final class Track
                     ball.shift = 0;
                     ball.baseSpeed = ball.speed;
                     ball.rank = 0;
-                    ((Car)ball).nextDir = ball.rank;
+                    ball.nextDir = ball.rank;
                     ball.type = b;
                     ball.index = 0;
                     // Set again for every car with the same value. paletteIndex 0 gives 9000 and
@@ -679,42 +674,39 @@ public final class Track
                     // Types 81 to 99 become objects with codes b - 68 and b - 69. For example, 81
                     // gives 13 and 12.
                     if (b > 80 && b < 100) {
-                        final byte b8 = (byte)(b - 81);
-                        final byte b9 = (byte)(13 + b8);
-                        Track.objects.addElement(new Car(b9, (byte)(b9 - 13 + 12), (byte)7, n4, n5, (short)0));
+                        final byte kind = (byte)(13 + b - 81);
+                        Track.objects.addElement(new Car(kind, (byte)(kind - 13 + 12), (byte)7, n4, n5, (short)0));
                     }
                     else if (b > 20 && b < 30) {
-                        final short n11 = (short)dataInputStream.readByte();
-                        final short n12 = (short)dataInputStream.readByte();
+                        final short id = dataInputStream.readByte();
+                        final short value = dataInputStream.readByte();
                         final short n13 = (short)(n4 + 24);
                         final short n14 = (short)(n5 + 24);
-                        final short n15 = n11;
-                        final short n16 = n12;
                         // Ids at or above secondaryBase go to the secondary table at id - 64. Only
                         // new primary ids raise polygonCount.
-                        if (n15 >= Track.secondaryBase) {
-                            if (Track.secondarySprites[n15 - Track.secondaryBase] == null) {
-                                Track.secondarySprites[n15 - Track.secondaryBase] = new short[Track.slotCount];
+                        if (id >= Track.secondaryBase) {
+                            if (Track.secondarySprites[id - Track.secondaryBase] == null) {
+                                Track.secondarySprites[id - Track.secondaryBase] = new short[Track.slotCount];
                             }
                         }
-                        else if (Track.primarySprites[n15] == null) {
+                        else if (Track.primarySprites[id] == null) {
                             ++Track.polygonCount;
-                            Track.primarySprites[n15] = new short[Track.slotCount];
+                            Track.primarySprites[id] = new short[Track.slotCount];
                         }
                         // These types set the start point and its value. Polygon 0's start tile
                         // corner (without the +24) becomes startX and startY.
                         if (b == 21 || b == 23 || b == 27 || b == 26) {
-                            if (n15 >= Track.secondaryBase) {
-                                Track.secondarySprites[n15 - Track.secondaryBase][Track.slotX1] = n13;
-                                Track.secondarySprites[n15 - Track.secondaryBase][Track.slotY1] = n14;
-                                Track.secondarySprites[n15 - Track.secondaryBase][Track.slotX2] = n16;
+                            if (id >= Track.secondaryBase) {
+                                Track.secondarySprites[id - Track.secondaryBase][Track.slotX1] = n13;
+                                Track.secondarySprites[id - Track.secondaryBase][Track.slotY1] = n14;
+                                Track.secondarySprites[id - Track.secondaryBase][Track.slotX2] = value;
                             }
                             else {
-                                Track.primarySprites[n15][Track.slotX1] = n13;
-                                Track.primarySprites[n15][Track.slotY1] = n14;
-                                Track.primarySprites[n15][Track.slotX2] = n16;
+                                Track.primarySprites[id][Track.slotX1] = n13;
+                                Track.primarySprites[id][Track.slotY1] = n14;
+                                Track.primarySprites[id][Track.slotX2] = value;
                             }
-                            if (n15 == 0) {
+                            if (id == 0) {
                                 Track.startX = n4;
                                 Track.startY = n5;
                             }
@@ -722,17 +714,17 @@ public final class Track
                         // These types set the end point. Polygon 0's end tile corner becomes
                         // finishX and finishY. Type 29 sets neither point.
                         if (b == 22 || b == 24 || b == 25 || b == 28) {
-                            if (n15 >= Track.secondaryBase) {
-                                Track.secondarySprites[n15 - Track.secondaryBase][Track.slotY2] = n13;
-                                Track.secondarySprites[n15 - Track.secondaryBase][Track.slotX3] = n14;
-                                Track.secondarySprites[n15 - Track.secondaryBase][Track.slotY3] = n16;
+                            if (id >= Track.secondaryBase) {
+                                Track.secondarySprites[id - Track.secondaryBase][Track.slotY2] = n13;
+                                Track.secondarySprites[id - Track.secondaryBase][Track.slotX3] = n14;
+                                Track.secondarySprites[id - Track.secondaryBase][Track.slotY3] = value;
                             }
                             else {
-                                Track.primarySprites[n15][Track.slotY2] = n13;
-                                Track.primarySprites[n15][Track.slotX3] = n14;
-                                Track.primarySprites[n15][Track.slotY3] = n16;
+                                Track.primarySprites[id][Track.slotY2] = n13;
+                                Track.primarySprites[id][Track.slotX3] = n14;
+                                Track.primarySprites[id][Track.slotY3] = value;
                             }
-                            if (n15 == 0) {
+                            if (id == 0) {
                                 Track.finishX = n4;
                                 Track.finishY = n5;
                             }
@@ -766,7 +758,7 @@ public final class Track
                     array3[i] = Track.cars[i].startX;
                     array4[i] = ((Car)Track.cars[i]).startY;
                     array5[i] = Track.cars[i].rank;
-                    array6[i] = ((Car)Track.cars[i]).nextDir;
+                    array6[i] = Track.cars[i].nextDir;
                     array7[i] = Track.cars[i].offsetX;
                 }
                 // The team of standings row j (name slot -111 + team in rankTable[j][1]) takes the
@@ -779,7 +771,7 @@ public final class Track
                     ((Car)Track.cars[b]).startY = array4[j];
                     Track.cars[b].offsetX = array7[j];
                     Track.cars[b].rank = array5[j];
-                    ((Car)Track.cars[b]).nextDir = array6[j];
+                    Track.cars[b].nextDir = array6[j];
                     Track.cars[b].sortKey = (short)((6 - j) * 3);
                 }
             }
@@ -792,10 +784,10 @@ public final class Track
             GameCanvas.loadStep = 100;
             gameCanvas.repaint();
             gameCanvas.serviceRepaints();
-            // After the reset, the car whose direction equals playerRow becomes player and focus,
+            // After the reset, the car whose team equals playerRow becomes player and focus,
             // overriding the choice made while reading.
             for (byte b12 = 0; b12 < Track.carCount; ++b12) {
-                if (((Car)Track.cars[b12]).direction == GameCanvas.playerRow) {
+                if (Track.cars[b12].team == GameCanvas.playerRow) {
                     GameCanvas.player = Track.cars[b12];
                     GameCanvas.focusIndex = b12;
                     break;
@@ -806,7 +798,7 @@ public final class Track
                 Track.maxCars = 1;
                 Track.carCount = 1;
                 GameCanvas.player = Track.cars[0];
-                ((Car)Track.cars[0]).direction = GameCanvas.playerRow;
+                Track.cars[0].team = GameCanvas.playerRow;
                 GameCanvas.focusIndex = 0;
             }
             if (GameCanvas.raceRunning) {
@@ -836,9 +828,9 @@ public final class Track
             final Ball ball = Track.cars[b];
             if (ball == GameCanvas.player && ball.active && !Track.raceFinished) {
                 if (GameCanvas.raceRunning) {
-                    GameCanvas.score = ((Car)ball).fuel;
-                    if (((Car)ball).fuel > 0 && !GameCanvas.finishing) {
-                        ((Car)ball).fuel = ((Car)ball).startFuel;
+                    GameCanvas.score = ball.fuel;
+                    if (ball.fuel > 0 && !GameCanvas.finishing) {
+                        ball.fuel = ball.startFuel;
                         GameCanvas.state = GameCanvas.stateTarget;
                         GameCanvas.startTime = GameCanvas.nowMs;
                         Track.raceFinished = true;
@@ -864,15 +856,11 @@ public final class Track
                     ball.timer = 4L * GameCanvas.baseDelay / 3L;
                 }
                 Ball.initBall(ball, (byte)2);
-                ((Car)ball).fuel = ((Car)ball).startFuel;
+                ball.fuel = ball.startFuel;
                 ball.moving = false;
             }
         }
-        Track.lineCrossed = false;
-        final int n = 0;
-        final int n2 = 0;
-        final int n3 = 0;
-        final int n4 = 0;
+        Track.startLineDrawn = false;
         // Sentinels let the first tile seen replace them. If nothing updates the box, min stays
         // above max and later loops draw nothing.
         Track.minX = 999999999;
@@ -893,7 +881,6 @@ public final class Track
         final short pixelToTileIndex = pixelToTileIndex(GameCanvas.cameraX, GameCanvas.cameraY);
         final short tileIndexToX = tileIndexToX(pixelToTileIndex);
         short tileIndexToY = tileIndexToY(pixelToTileIndex);
-        int n5 = 0;
         int n6 = tileIndexToX / 48;
         int n7 = tileIndexToY / 48;
         while (tileIndexToY < GameCanvas.cameraBottom) {
@@ -947,7 +934,7 @@ public final class Track
                     final short n12;
                     short n13 = (short)(n12 = (short)(n8 - GameCanvas.cameraX));
                     final short n14;
-                    short n15 = (short)(n14 = (short)(tileIndexToY - GameCanvas.cameraY));
+                    short id = (short)(n14 = (short)(tileIndexToY - GameCanvas.cameraY));
                     short clip2 = 48;
                     short clip3 = 48;
                     // These tiles are straight cell copies; image 1 serves codes 0-15 so, and
@@ -959,10 +946,10 @@ public final class Track
                             clip2 = (short)(48 + n12);
                         }
                         if (n14 < 0) {
-                            n15 = 0;
+                            id = 0;
                             clip3 = (short)(48 + n14);
                         }
-                        clip.setClip(n13, n15, clip2, clip3);
+                        clip.setClip(n13, id, clip2, clip3);
                         clip.drawImage(ResourceManager.gameImages[n10], (short)(n12 - b4 * 48), (short)(n14 - b3 * 48), 20);
                         // Back to the full view, since later drawing here relies on it.
                         clip.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
@@ -1170,14 +1157,14 @@ public final class Track
                     }
                     // The start line is drawn at most once per frame, from the first tile inside
                     // the start-to-finish rectangle. That test uses the tile's clipped position.
-                    if (!Track.lineCrossed) {
+                    if (!Track.startLineDrawn) {
                         clip.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
                         final int n20 = Track.startX - GameCanvas.cameraX;
                         final int n21 = Track.startY - GameCanvas.cameraY;
                         final int n22 = Track.finishX - GameCanvas.cameraX;
                         final int n23 = Track.finishY - GameCanvas.cameraY;
-                        if (n13 >= n20 && n13 <= n22 && n15 >= n21 && n15 <= n23) {
-                            Track.lineCrossed = true;
+                        if (n13 >= n20 && n13 <= n22 && id >= n21 && id <= n23) {
+                            Track.startLineDrawn = true;
                             // Horizontal line: a checker of 6-pixel squares over the 18 pixels
                             // above the start y. For example, start 0 and finish 96 on screen give
                             // 11 repeats from x 6 to 126.
@@ -1210,7 +1197,7 @@ public final class Track
             tileIndexToY += 48;
             ++n7;
         }
-        drawOverlay(clip, (byte)12);
+        drawRail(clip, (byte)12);
         clip.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
     }
     
@@ -1218,7 +1205,7 @@ public final class Track
      * Fills the box gathered by drawTrack with image 2, one tile less on each side with a wall. It
      * then adds the borders and the rail 0 pixels below.
      */
-    public static final void drawHighlights(final Graphics graphics) {
+    public static final void drawPitFloor(final Graphics graphics) {
         int minX = Track.minX;
         int maxX = Track.maxX;
         final int minY = Track.minY;
@@ -1259,14 +1246,14 @@ public final class Track
                 graphics.fillRect(k, maxY + 48 - 6, 48, 6);
             }
         }
-        drawOverlay(graphics, (byte)0);
+        drawRail(graphics, (byte)0);
     }
     
     /**
      * Draws image 3 as 48x12 strips along the row below the box, b pixels down. With hasBottomRail
      * it reuses the span saved earlier instead of saving the current box.
      */
-    public static final void drawOverlay(final Graphics graphics, final byte b) {
+    public static final void drawRail(final Graphics graphics, final byte b) {
         if (Track.drawBottomBorder || Track.hasBottomRail) {
             // Saves the current box span so that a later call with hasBottomRail set draws the
             // same rail.
