@@ -107,9 +107,9 @@ public class Ball extends Car {
 	 * The next gate's centre, moved along the gate by the car's offsetX.
 	 */
 	private static final int[] targetPoint(Ball ball) {
-		short[] gate = Track.primarySprites[(ball.rank + 1) % Track.polygonCount];
-		int x = (gate[Track.slotX1] + gate[Track.slotY2]) / 2;
-		int y = (gate[Track.slotY1] + gate[Track.slotX3]) / 2;
+		short[] gate = Track.primaryPolygons[(ball.rank + 1) % Track.polygonCount];
+		int x = (gate[Track.slotStartX] + gate[Track.slotEndX]) / 2;
+		int y = (gate[Track.slotStartY] + gate[Track.slotEndY]) / 2;
 		short angle = Track.getSlopeAngle(gate);
 		if (angle != 90) {
 			x += angle == 0 ? ball.offsetX : ball.offsetX * 3 / 4;

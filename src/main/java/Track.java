@@ -51,26 +51,26 @@ public final class Track
     public static byte lastCarIndex;
     public static Ball[] cars;
     /**
-     * Indexes into the six-slot point arrays of primarySprites and secondarySprites.
+     * Indexes into the six-slot point arrays of primaryPolygons and secondaryPolygons.
      */
-    public static byte slotX1;
-    public static byte slotY1;
-    public static byte slotX2;
-    public static byte slotY2;
-    public static byte slotX3;
-    public static byte slotY3;
+    public static byte slotStartX;
+    public static byte slotStartY;
+    public static byte slotStartValue;
+    public static byte slotEndX;
+    public static byte slotEndY;
+    public static byte slotEndValue;
     public static byte slotCount;
     public static byte maxPoints;
     /**
-     * Polygon ids at or above this go to secondarySprites at id - 64.
+     * Polygon ids at or above this go to secondaryPolygons at id - 64.
      */
     public static byte secondaryBase;
-    public static short[][] primarySprites;
-    public static short[][] secondarySprites;
+    public static short[][] primaryPolygons;
+    public static short[][] secondaryPolygons;
     public static int[][] primaryOutlines;
     public static int[][] secondaryOutlines;
     public static byte polygonCount;
-    public static byte maxSprites;
+    public static byte maxPolygons;
     public static Vector objects;
     public static byte objectCount;
     public static final byte[] speedDeltas = {0, -3, -3};
@@ -124,16 +124,16 @@ public final class Track
         Track.laps = 3;
         Track.maxCars = 6;
         Track.singleCar = false;
-        Track.slotX1 = 0;
-        Track.slotY1 = 1;
-        Track.slotX2 = 2;
-        Track.slotY2 = 3;
-        Track.slotX3 = 4;
-        Track.slotY3 = 5;
+        Track.slotStartX = 0;
+        Track.slotStartY = 1;
+        Track.slotStartValue = 2;
+        Track.slotEndX = 3;
+        Track.slotEndY = 4;
+        Track.slotEndValue = 5;
         Track.slotCount = 6;
         Track.maxPoints = 100;
         Track.secondaryBase = 64;
-        Track.maxSprites = 100;
+        Track.maxPolygons = 100;
         laneOffsetsA = new byte[] { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7 };
         laneOffsetsB = new byte[] { 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7 };
     }
@@ -297,19 +297,19 @@ public final class Track
     }
     
     /**
-     * Slots are used as loadTrack fills them. Slots slotX1 and slotY1 hold the start point's x and
-     * y, and slots slotY2 and slotX3 hold the end point's x and y. Equal y gives 0 and equal x
+     * Slots are used as loadTrack fills them. Slots slotStartX and slotStartY hold the start point's x and
+     * y, and slots slotEndX and slotEndY hold the end point's x and y. Equal y gives 0 and equal x
      * gives 90. Otherwise x rising from start to end gives 45, else 135. The direction of y is not
      * checked.
      */
     public static final short getSlopeAngle(final short[] array) {
-        if (array[Track.slotY1] == array[Track.slotX3]) {
+        if (array[Track.slotStartY] == array[Track.slotEndY]) {
             return 0;
         }
-        if (array[Track.slotX1] == array[Track.slotY2]) {
+        if (array[Track.slotStartX] == array[Track.slotEndX]) {
             return 90;
         }
-        if (array[Track.slotX1] < array[Track.slotY2]) {
+        if (array[Track.slotStartX] < array[Track.slotEndX]) {
             return 45;
         }
         return 135;
@@ -326,44 +326,44 @@ public final class Track
         final int[] array2 = new int[9];
         array2[8] = n;
         if (n == 0) {
-            array2[0] = array[Track.slotX1] - 72;
-            array2[1] = array[Track.slotY1] + 24;
-            array2[2] = array[Track.slotX1] - 72;
-            array2[3] = array[Track.slotY1] - 24;
-            array2[4] = array[Track.slotY2] + 72;
-            array2[5] = array[Track.slotX3] - 24;
-            array2[6] = array[Track.slotY2] + 72;
-            array2[7] = array[Track.slotX3] + 24;
+            array2[0] = array[Track.slotStartX] - 72;
+            array2[1] = array[Track.slotStartY] + 24;
+            array2[2] = array[Track.slotStartX] - 72;
+            array2[3] = array[Track.slotStartY] - 24;
+            array2[4] = array[Track.slotEndX] + 72;
+            array2[5] = array[Track.slotEndY] - 24;
+            array2[6] = array[Track.slotEndX] + 72;
+            array2[7] = array[Track.slotEndY] + 24;
         }
         else if (n == 90) {
-            array2[0] = array[Track.slotX1] - 24;
-            array2[1] = array[Track.slotY1] - 72;
-            array2[2] = array[Track.slotX1] + 24;
-            array2[3] = array[Track.slotY1] - 72;
-            array2[4] = array[Track.slotY2] + 24;
-            array2[5] = array[Track.slotX3] + 72;
-            array2[6] = array[Track.slotY2] - 24;
-            array2[7] = array[Track.slotX3] + 72;
+            array2[0] = array[Track.slotStartX] - 24;
+            array2[1] = array[Track.slotStartY] - 72;
+            array2[2] = array[Track.slotStartX] + 24;
+            array2[3] = array[Track.slotStartY] - 72;
+            array2[4] = array[Track.slotEndX] + 24;
+            array2[5] = array[Track.slotEndY] + 72;
+            array2[6] = array[Track.slotEndX] - 24;
+            array2[7] = array[Track.slotEndY] + 72;
         }
         else if (n == 45) {
-            array2[0] = array[Track.slotX1] - 48;
-            array2[1] = array[Track.slotY1] - 24;
-            array2[2] = array[Track.slotX1] - 24;
-            array2[3] = array[Track.slotY1] - 48;
-            array2[4] = array[Track.slotY2] + 48;
-            array2[5] = array[Track.slotX3] + 24;
-            array2[6] = array[Track.slotY2] + 24;
-            array2[7] = array[Track.slotX3] + 48;
+            array2[0] = array[Track.slotStartX] - 48;
+            array2[1] = array[Track.slotStartY] - 24;
+            array2[2] = array[Track.slotStartX] - 24;
+            array2[3] = array[Track.slotStartY] - 48;
+            array2[4] = array[Track.slotEndX] + 48;
+            array2[5] = array[Track.slotEndY] + 24;
+            array2[6] = array[Track.slotEndX] + 24;
+            array2[7] = array[Track.slotEndY] + 48;
         }
         else if (n == 135) {
-            array2[0] = array[Track.slotY2] - 48;
-            array2[1] = array[Track.slotX3] + 24;
-            array2[2] = array[Track.slotX1] + 24;
-            array2[3] = array[Track.slotY1] - 48;
-            array2[4] = array[Track.slotX1] + 48;
-            array2[5] = array[Track.slotY1] - 24;
-            array2[6] = array[Track.slotY2] - 24;
-            array2[7] = array[Track.slotX3] + 48;
+            array2[0] = array[Track.slotEndX] - 48;
+            array2[1] = array[Track.slotEndY] + 24;
+            array2[2] = array[Track.slotStartX] + 24;
+            array2[3] = array[Track.slotStartY] - 48;
+            array2[4] = array[Track.slotStartX] + 48;
+            array2[5] = array[Track.slotStartY] - 24;
+            array2[6] = array[Track.slotEndX] - 24;
+            array2[7] = array[Track.slotEndY] + 48;
         }
         return array2;
     }
@@ -597,8 +597,8 @@ public final class Track
             // The cars array is fixed at six. A seventh car record throws, the catch swallows it,
             // and loadTrack returns false.
             Track.cars = new Ball[Track.maxCars];
-            Track.primarySprites = new short[Track.maxSprites][];
-            Track.secondarySprites = new short[Track.maxSprites][];
+            Track.primaryPolygons = new short[Track.maxPolygons][];
+            Track.secondaryPolygons = new short[Track.maxPolygons][];
             Track.polygonCount = 0;
             GameCanvas.loadStep = 39;
             gameCanvas.repaint();
@@ -685,26 +685,26 @@ public final class Track
                         // Ids at or above secondaryBase go to the secondary table at id - 64. Only
                         // new primary ids raise polygonCount.
                         if (id >= Track.secondaryBase) {
-                            if (Track.secondarySprites[id - Track.secondaryBase] == null) {
-                                Track.secondarySprites[id - Track.secondaryBase] = new short[Track.slotCount];
+                            if (Track.secondaryPolygons[id - Track.secondaryBase] == null) {
+                                Track.secondaryPolygons[id - Track.secondaryBase] = new short[Track.slotCount];
                             }
                         }
-                        else if (Track.primarySprites[id] == null) {
+                        else if (Track.primaryPolygons[id] == null) {
                             ++Track.polygonCount;
-                            Track.primarySprites[id] = new short[Track.slotCount];
+                            Track.primaryPolygons[id] = new short[Track.slotCount];
                         }
                         // These types set the start point and its value. Polygon 0's start tile
                         // corner (without the +24) becomes startX and startY.
                         if (b == 21 || b == 23 || b == 27 || b == 26) {
                             if (id >= Track.secondaryBase) {
-                                Track.secondarySprites[id - Track.secondaryBase][Track.slotX1] = n13;
-                                Track.secondarySprites[id - Track.secondaryBase][Track.slotY1] = n14;
-                                Track.secondarySprites[id - Track.secondaryBase][Track.slotX2] = value;
+                                Track.secondaryPolygons[id - Track.secondaryBase][Track.slotStartX] = n13;
+                                Track.secondaryPolygons[id - Track.secondaryBase][Track.slotStartY] = n14;
+                                Track.secondaryPolygons[id - Track.secondaryBase][Track.slotStartValue] = value;
                             }
                             else {
-                                Track.primarySprites[id][Track.slotX1] = n13;
-                                Track.primarySprites[id][Track.slotY1] = n14;
-                                Track.primarySprites[id][Track.slotX2] = value;
+                                Track.primaryPolygons[id][Track.slotStartX] = n13;
+                                Track.primaryPolygons[id][Track.slotStartY] = n14;
+                                Track.primaryPolygons[id][Track.slotStartValue] = value;
                             }
                             if (id == 0) {
                                 Track.startX = n4;
@@ -715,14 +715,14 @@ public final class Track
                         // finishX and finishY. Type 29 sets neither point.
                         if (b == 22 || b == 24 || b == 25 || b == 28) {
                             if (id >= Track.secondaryBase) {
-                                Track.secondarySprites[id - Track.secondaryBase][Track.slotY2] = n13;
-                                Track.secondarySprites[id - Track.secondaryBase][Track.slotX3] = n14;
-                                Track.secondarySprites[id - Track.secondaryBase][Track.slotY3] = value;
+                                Track.secondaryPolygons[id - Track.secondaryBase][Track.slotEndX] = n13;
+                                Track.secondaryPolygons[id - Track.secondaryBase][Track.slotEndY] = n14;
+                                Track.secondaryPolygons[id - Track.secondaryBase][Track.slotEndValue] = value;
                             }
                             else {
-                                Track.primarySprites[id][Track.slotY2] = n13;
-                                Track.primarySprites[id][Track.slotX3] = n14;
-                                Track.primarySprites[id][Track.slotY3] = value;
+                                Track.primaryPolygons[id][Track.slotEndX] = n13;
+                                Track.primaryPolygons[id][Track.slotEndY] = n14;
+                                Track.primaryPolygons[id][Track.slotEndValue] = value;
                             }
                             if (id == 0) {
                                 Track.finishX = n4;
@@ -738,9 +738,9 @@ public final class Track
             Track.primaryOutlines = new int[Track.polygonCount][];
             Track.secondaryOutlines = new int[Track.polygonCount][];
             for (byte b10 = 0; b10 < Track.polygonCount; ++b10) {
-                Track.primaryOutlines[b10] = buildOutline(Track.primarySprites[b10], getSlopeAngle(Track.primarySprites[b10]));
-                if (Track.secondarySprites[b10] != null) {
-                    Track.secondaryOutlines[b10] = buildOutline(Track.secondarySprites[b10], getSlopeAngle(Track.secondarySprites[b10]));
+                Track.primaryOutlines[b10] = buildOutline(Track.primaryPolygons[b10], getSlopeAngle(Track.primaryPolygons[b10]));
+                if (Track.secondaryPolygons[b10] != null) {
+                    Track.secondaryOutlines[b10] = buildOutline(Track.secondaryPolygons[b10], getSlopeAngle(Track.secondaryPolygons[b10]));
                 }
             }
             Track.objectCount = (byte)Track.objects.size();

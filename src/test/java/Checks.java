@@ -63,8 +63,8 @@ public class Checks {
 	}
 
 	private static void placeAtGate(Ball car, int gate) {
-		short[] points = Track.primarySprites[gate];
-		placeAt(car, (points[Track.slotX1] + points[Track.slotY2]) / 2, (points[Track.slotY1] + points[Track.slotX3]) / 2);
+		short[] points = Track.primaryPolygons[gate];
+		placeAt(car, (points[Track.slotStartX] + points[Track.slotEndX]) / 2, (points[Track.slotStartY] + points[Track.slotEndY]) / 2);
 	}
 
 	/**
