@@ -55,8 +55,8 @@ public class Ball extends Car {
 		}
 	}
 
-	public Ball(GameCanvas canvas, byte kind, byte trackIdx, byte team, int x, int y, short startFuel, short offsetX) {
-		super(kind, trackIdx, team, x, y, startFuel);
+	public Ball(GameCanvas canvas, byte kind, byte frameGroup, byte team, int x, int y, short startFuel, short offsetX) {
+		super(kind, frameGroup, team, x, y, startFuel);
 		this.offsetX = offsetX;
 	}
 

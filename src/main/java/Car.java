@@ -1,11 +1,11 @@
 public class Car {
-	public static short[][][] trackData = (short[][][]) null;
-	public static byte[][] tileData = (byte[][]) null;
+	public static short[][][] frameRects = null;
+	public static byte[][] tileData = null;
 	public static byte[] rawData = null;
 	public static byte[] scratch = null;
 	public int[] tempBuffer;
 	public byte kind;
-	public byte trackIndex;
+	public byte frameGroup;
 	public byte width;
 	public byte height;
 	public short fuel;
@@ -29,13 +29,13 @@ public class Car {
 	public byte lapCount;
 	public short bonus;
 
-	public Car(byte kind, byte trackIdx, byte team, int x, int y, short startFuel) {
+	public Car(byte kind, byte frameGroup, byte team, int x, int y, short startFuel) {
 		this.team = team;
 		this.kind = kind;
-		this.trackIndex = trackIdx;
-		// Size comes from frame 0 of the track entry, padded by 2 horizontally and 1 vertically.
-		this.width = (byte) (trackData[this.trackIndex][0][2] + 2);
-		this.height = (byte) (trackData[this.trackIndex][0][3] + 1);
+		this.frameGroup = frameGroup;
+		// Size comes from frame 0 of the frame group, padded by 2 horizontally and 1 vertically.
+		this.width = (byte) (frameRects[this.frameGroup][0][2] + 2);
+		this.height = (byte) (frameRects[this.frameGroup][0][3] + 1);
 		this.posX = x;
 		this.startX = x;
 		this.posY = y;
@@ -96,8 +96,8 @@ public class Car {
 	public static final boolean containsPoint(Car car, int x, int y, byte dx, byte dy) {
 		int left = car.posX - dx;
 		int top = car.posY - dy;
-		int right = car.posX + trackData[car.trackIndex][car.frame][2] + dx;
-		int bottom = car.posY + trackData[car.trackIndex][car.frame][3] + dy;
+		int right = car.posX + frameRects[car.frameGroup][car.frame][2] + dx;
+		int bottom = car.posY + frameRects[car.frameGroup][car.frame][3] + dy;
 		if (x < left || x > right || y > bottom || y < top) {
 			return false;
 		}

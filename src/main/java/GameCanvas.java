@@ -631,7 +631,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static final void drawSprite(Graphics g, Image image, Car car) {
-		short[] frame = Car.trackData[car.trackIndex][car.frame];
+		short[] frame = Car.frameRects[car.frameGroup][car.frame];
 		g.drawRegion(image, frame[0], frame[1], frame[2], frame[3], 0, car.posX - cameraX, car.posY - cameraY,
 				Graphics.TOP | Graphics.LEFT);
 	}

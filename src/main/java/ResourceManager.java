@@ -86,10 +86,10 @@ final class ResourceManager {
 
 	public static final void loadLangStrings() throws Exception {
 		InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/lang.dat");
-		DataInputStream stream = new DataInputStream(resourceAsStream);
+		DataInputStream stream;
+		int count;
 		// lang.dat holds an int count followed by that many UTF strings.
-		int count = stream.readInt();
-		langStrings = new String[count];
+		langStrings = new String[count = (stream = new DataInputStream(resourceAsStream)).readInt()];
 		for (short s = 0; s < count; s++) {
 			langStrings[s] = stream.readUTF();
 		}
@@ -216,8 +216,8 @@ final class ResourceManager {
 			champStore = RecordStore.openRecordStore("champSettings", true);
 			if (champStore.getNumRecords() == 0) {
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-				DataOutputStream dataStream = new DataOutputStream(byteStream);
-				dataStream.writeBoolean(GameCanvas.raceStarted);
+				DataOutputStream dataStream;
+				(dataStream = new DataOutputStream(byteStream)).writeBoolean(GameCanvas.raceStarted);
 				dataStream.writeByte(1);
 				dataStream.writeByte(Track.trackIndex);
 				dataStream.writeByte(1);
@@ -235,8 +235,8 @@ final class ResourceManager {
 			}
 			byte[] record = champStore.getRecord(1);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-			DataInputStream dataStream = new DataInputStream(byteStream);
-			GameCanvas.raceStarted = dataStream.readBoolean();
+			DataInputStream dataStream;
+			GameCanvas.raceStarted = (dataStream = new DataInputStream(byteStream)).readBoolean();
 			Track.trackNumber = dataStream.readByte();
 			Track.trackIndex = dataStream.readByte();
 			GameCanvas.selectedLevel = dataStream.readByte();
@@ -258,8 +258,8 @@ final class ResourceManager {
 		try {
 			champStore = RecordStore.openRecordStore("champSettings", true);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-			DataOutputStream dataStream = new DataOutputStream(byteStream);
-			dataStream.writeBoolean(GameCanvas.raceStarted);
+			DataOutputStream dataStream;
+			(dataStream = new DataOutputStream(byteStream)).writeBoolean(GameCanvas.raceStarted);
 			dataStream.writeByte(Track.trackNumber);
 			dataStream.writeByte(Track.trackIndex);
 			dataStream.writeByte(GameCanvas.selectedLevel);
@@ -286,8 +286,8 @@ final class ResourceManager {
 			settingsStore = RecordStore.openRecordStore("Settings", true);
 			if (settingsStore.getNumRecords() == 0) {
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-				DataOutputStream dataStream = new DataOutputStream(byteStream);
-				dataStream.writeByte(4);
+				DataOutputStream dataStream;
+				(dataStream = new DataOutputStream(byteStream)).writeByte(4);
 				dataStream.writeBoolean(false);
 				dataStream.writeBoolean(true);
 				byte[] bs = byteStream.toByteArray();
@@ -295,8 +295,8 @@ final class ResourceManager {
 			}
 			byte[] record = settingsStore.getRecord(1);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-			DataInputStream dataStream = new DataInputStream(byteStream);
-			GameCanvas.levelSpeed = dataStream.readByte();
+			DataInputStream dataStream;
+			GameCanvas.levelSpeed = (dataStream = new DataInputStream(byteStream)).readByte();
 			hintsEnabled = dataStream.readBoolean();
 			Ball.optionsLocked = dataStream.readBoolean();
 			// Lap count follows levelSpeed.
@@ -314,8 +314,8 @@ final class ResourceManager {
 		try {
 			settingsStore = RecordStore.openRecordStore("Settings", true);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-			DataOutputStream dataStream = new DataOutputStream(byteStream);
-			dataStream.writeByte(GameCanvas.levelSpeed);
+			DataOutputStream dataStream;
+			(dataStream = new DataOutputStream(byteStream)).writeByte(GameCanvas.levelSpeed);
 			dataStream.writeBoolean(hintsEnabled);
 			dataStream.writeBoolean(Ball.optionsLocked);
 			byte[] bs = byteStream.toByteArray();
@@ -633,9 +633,9 @@ final class ResourceManager {
 	public static final void applyVolumes() {
 		try {
 			for (int i = 0; i < 8; i++) {
-				VolumeControl control = (VolumeControl) players[i]
-						.getControl("javax.microedition.media.control.VolumeControl");
-				control.setLevel(volumeLevels[2 * i]);
+				VolumeControl control;
+				(control = (VolumeControl) players[i]
+						.getControl("javax.microedition.media.control.VolumeControl")).setLevel(volumeLevels[2 * i]);
 			}
 			return;
 		} catch (Exception ex) {

@@ -188,17 +188,17 @@ public final class Track
         final DataInputStream dataInputStream = new DataInputStream(loadDataEntry);
         // The count byte is read signed, so it must stay below 128. Four more groups are allocated
         // past the ones read from the file.
-        Car.trackData = new short[dataInputStream.readByte() + 4][][];
-        for (short n = 0; n < Car.trackData.length - 4; ++n) {
+        Car.frameRects = new short[dataInputStream.readByte() + 4][][];
+        for (short n = 0; n < Car.frameRects.length - 4; ++n) {
             // The entry count is a short cut down to a byte, so counts above 127 wrap.
             final byte b = (byte)dataInputStream.readShort();
-            Car.trackData[n] = new short[b][];
+            Car.frameRects[n] = new short[b][];
             for (int i = 0; i < b; ++i) {
-                Car.trackData[n][i] = new short[4];
-                Car.trackData[n][i][0] = dataInputStream.readShort();
-                Car.trackData[n][i][1] = dataInputStream.readShort();
-                Car.trackData[n][i][2] = dataInputStream.readShort();
-                Car.trackData[n][i][3] = dataInputStream.readShort();
+                Car.frameRects[n][i] = new short[4];
+                Car.frameRects[n][i][0] = dataInputStream.readShort();
+                Car.frameRects[n][i][1] = dataInputStream.readShort();
+                Car.frameRects[n][i][2] = dataInputStream.readShort();
+                Car.frameRects[n][i][3] = dataInputStream.readShort();
             }
         }
         // These reads must follow the file layout exactly: 24 rows of 9 byte pairs, then 4 pairs,
@@ -228,19 +228,19 @@ public final class Track
         // Groups 17 to 20 are replaced by single rectangles in 18-pixel units. They give 17 =
         // (0,0,18,36), 18 = (0,0,36,18), 19 = (18,0,18,36) and 20 = (0,18,36,18).
         for (int n4 = 17; n4 <= 20; ++n4) {
-            Car.trackData[n4] = new short[1][];
-            Car.trackData[n4][0] = new short[4];
-            Car.trackData[n4][0][0] = (short)((n4 - 17) / 2 - (n4 - 17) / 3);
-            Car.trackData[n4][0][0] = (short)(Car.trackData[n4][0][0] * 18);
-            Car.trackData[n4][0][1] = (short)((n4 - 17) / 3);
-            Car.trackData[n4][0][1] = (short)(Car.trackData[n4][0][1] * 18);
-            Car.trackData[n4][0][2] = (short)((n4 - 17) % 2 + 1);
-            Car.trackData[n4][0][2] = (short)(Car.trackData[n4][0][2] * 18);
-            Car.trackData[n4][0][3] = (short)(((n4 - 17 + 1) % 2 + 1) * 18);
+            Car.frameRects[n4] = new short[1][];
+            Car.frameRects[n4][0] = new short[4];
+            Car.frameRects[n4][0][0] = (short)((n4 - 17) / 2 - (n4 - 17) / 3);
+            Car.frameRects[n4][0][0] = (short)(Car.frameRects[n4][0][0] * 18);
+            Car.frameRects[n4][0][1] = (short)((n4 - 17) / 3);
+            Car.frameRects[n4][0][1] = (short)(Car.frameRects[n4][0][1] * 18);
+            Car.frameRects[n4][0][2] = (short)((n4 - 17) % 2 + 1);
+            Car.frameRects[n4][0][2] = (short)(Car.frameRects[n4][0][2] * 18);
+            Car.frameRects[n4][0][3] = (short)(((n4 - 17 + 1) % 2 + 1) * 18);
         }
         // The square of three times entry 6's fourth value in group 0, so group 0 needs at least 7
         // entries. For example, a value of 4 gives 144, then 72, 36 and 18.
-        Ball.stepSize = 3 * Car.trackData[0][6][3] * (3 * Car.trackData[0][6][3]);
+        Ball.stepSize = 3 * Car.frameRects[0][6][3] * (3 * Car.frameRects[0][6][3]);
         Ball.halfStep = Ball.stepSize >> 1;
         Ball.quarterStep = Ball.stepSize >> 2;
         Ball.eighthStep = Ball.quarterStep >> 1;
@@ -814,8 +814,8 @@ public final class Track
         }
         // Group 11 needs an entry per track, so at least 18 entries. For example, a 960-pixel map
         // with view width 120 gives scaleX 8.
-        Track.viewWidth = Car.trackData[11][Track.trackIndex][2];
-        Track.viewHeight = Car.trackData[11][Track.trackIndex][3];
+        Track.viewWidth = Car.frameRects[11][Track.trackIndex][2];
+        Track.viewHeight = Car.frameRects[11][Track.trackIndex][3];
         Track.scaleX = Track.mapPixelWidth / Track.viewWidth;
         Track.scaleY = Track.mapPixelHeight / Track.viewHeight;
         return b2;

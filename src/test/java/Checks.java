@@ -114,7 +114,7 @@ public class Checks {
 		expect("MARCO".equals(ResourceManager.getString((short) -111)), "default driver names");
 		expect(ResourceManager.loadingImages[0] != null && ResourceManager.gameImages[2] != null
 				&& ResourceManager.gameImages[3] != null, "pack images");
-		expect(Car.trackData[0].length == 24 && Car.trackData[11].length == 18, "track data");
+		expect(Car.frameRects[0].length == 24 && Car.frameRects[11].length == 18, "frame groups");
 		expect(Ball.stepSize == 2304, "contact distance from the car frames");
 		byte[] whole = new byte[1000];
 		new DataInputStream(ResourceManager.openPack((byte) 0)).readFully(whole);
