@@ -227,7 +227,7 @@ public class Ball extends Car {
 		byte dy = (byte) (ball.height / 2);
 		int count = Track.carCount + Track.objects.size();
 		for (int i = 0; i < count; i++) {
-			Car other = i < Track.carCount ? (Car) Track.cars[i] : (Car) Track.objects.elementAt(i - Track.carCount);
+			Car other = i < Track.carCount ? Track.cars[i] : (Car) Track.objects.elementAt(i - Track.carCount);
 			if (other == ball) {
 				continue;
 			}
