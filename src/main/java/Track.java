@@ -934,7 +934,7 @@ public final class Track
                     final short n12;
                     short n13 = (short)(n12 = (short)(n8 - GameCanvas.cameraX));
                     final short n14;
-                    short id = (short)(n14 = (short)(tileIndexToY - GameCanvas.cameraY));
+                    short n15 = (short)(n14 = (short)(tileIndexToY - GameCanvas.cameraY));
                     short clip2 = 48;
                     short clip3 = 48;
                     // These tiles are straight cell copies; image 1 serves codes 0-15 so, and
@@ -946,10 +946,10 @@ public final class Track
                             clip2 = (short)(48 + n12);
                         }
                         if (n14 < 0) {
-                            id = 0;
+                            n15 = 0;
                             clip3 = (short)(48 + n14);
                         }
-                        clip.setClip(n13, id, clip2, clip3);
+                        clip.setClip(n13, n15, clip2, clip3);
                         clip.drawImage(ResourceManager.gameImages[n10], (short)(n12 - b4 * 48), (short)(n14 - b3 * 48), 20);
                         // Back to the full view, since later drawing here relies on it.
                         clip.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
@@ -1163,7 +1163,7 @@ public final class Track
                         final int n21 = Track.startY - GameCanvas.cameraY;
                         final int n22 = Track.finishX - GameCanvas.cameraX;
                         final int n23 = Track.finishY - GameCanvas.cameraY;
-                        if (n13 >= n20 && n13 <= n22 && id >= n21 && id <= n23) {
+                        if (n13 >= n20 && n13 <= n22 && n15 >= n21 && n15 <= n23) {
                             Track.startLineDrawn = true;
                             // Horizontal line: a checker of 6-pixel squares over the 18 pixels
                             // above the start y. For example, start 0 and finish 96 on screen give
